@@ -75,7 +75,6 @@ internal suspend fun CoroutineScope.downloadAttempt(
         // When the file cannot be created, any existing file of that name is removed and creation
         // is tried once more after RECREATE_DELAY.
         if (createdUri == null) {
-            currentResponse.close()
             // Deletion runs on the IO dispatcher because it touches storage from a suspending
             // context.
             withContext(Dispatchers.IO) { storage.deleteFile(uri, fileName) }
@@ -83,6 +82,7 @@ internal suspend fun CoroutineScope.downloadAttempt(
             createdUri = storage.createFile(uri, fileName, true)
             targetUri = createdUri
             if (createdUri == null) {
+                currentResponse.close()
                 return Result.failure(
                     IOException(context.getString(R.string.download_failed_create_file, fileName))
                 )

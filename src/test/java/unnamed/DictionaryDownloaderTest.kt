@@ -5,6 +5,7 @@ import com.example.research.R
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 import kotlin.random.Random
@@ -79,6 +80,9 @@ class DictionaryDownloaderTest {
         assertMessage(R.string.download_file_empty, download("words.dict"))
         assertFalse(File(folder, "words.gz").exists() || File(folder, "words.dict").exists())
 
+        Files.createSymbolicLink(File(folder, "words.dict").toPath(), File("gone").toPath())
+        answer(ByteArray(10))
+        assertTrue(download("words.dict").isSuccess)
         answer(ByteArray(10))
         assertMessage(R.string.download_failed_create_file, download("words.dict", File(folder, "missing")), "words.dict")
     }
