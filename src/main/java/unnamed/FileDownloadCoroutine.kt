@@ -112,7 +112,7 @@ internal suspend fun CoroutineScope.downloadAttempt(
                     // the first read that returned data.
                     if (isGzip && totalBytes == 0L && read > 0) {
                         // The first chunk of a gzip file must start with the magic bytes 0x1f 0x8b.
-                        val hasGzipHeader = read >= 2 && buffer[0] == 31.toByte() && buffer[1] == (-117).toByte()
+                        val hasGzipHeader = read >= 2 && buffer[0] == 0x1f.toByte() && buffer[1] == 0x8b.toByte()
                         if (!hasGzipHeader) {
                             throw InvalidDownloadException(context.getString(R.string.download_file_not_found))
                         }
