@@ -100,11 +100,11 @@ internal suspend fun CoroutineScope.downloadAttempt(
         output = stream
         stream.use { out ->
             body.source().inputStream().use { input ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var read = 0
                 var totalBytes = 0L
                 var lastYieldBytes = 0L
-                val yieldInterval = 262144L
+                val yieldInterval = 256 * 1024L
                 var lastPercent = -1
                 while (input.read(buffer).also { read = it } != -1) {
                     coroutineContext.ensureActive()
